@@ -10,7 +10,7 @@ import org.jasypt.properties.PropertyValueEncryptionUtils;
 
 public final class MasterSecretManager {
 
-    public static final String MASTER_SECRET_PROPERTY = "master.secret";
+    private static final String MASTER_SECRET_PROPERTY = "master.secret";
 
     private static final MasterSecretManager INSTANCE = new MasterSecretManager();
 
